@@ -1,0 +1,4 @@
+package misarel.fetcher;
+
+public final class Fetcher {
+}
