@@ -94,10 +94,10 @@ public class BooksActivity extends BaseActivity {
 	/**
 	 * Get the books for the current books url
 	 */
-	private void getBooks() {
+	protected void getBooks() {
 		progressOn();
 		
-		Hub.getBooks(globals.getUrlBooks(), new Responses.respBooks() {
+		fetch(globals.getUrlBooks(), new Responses.respBooks() {
 			@Override
 			public void onSuccess(Books result) {
 				_books = result;
@@ -115,6 +115,13 @@ public class BooksActivity extends BaseActivity {
 				);
 			}
 		});
+	}
+	
+	/**
+	 * Get the books of the url from the source
+	 */
+	protected void fetch(String url, Responses.respBooks response) {
+		Hub.getBooks(url, response);
 	}
 	
 	/**

@@ -183,7 +183,7 @@ public class PicClassicActivity extends BaseActivity {
     Hub.getPic(_pics.get(_index + 1), new Responses.respString() {
       @Override
       public void onSuccess(String pic) {
-        MisaRelApp.downloadImg(PicClassicActivity.this, pic, null);
+        Glide.with(getApplicationContext()).load(pic).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
       }
       @Override
       public void onFail(int code, String trace) { }

@@ -319,7 +319,7 @@ public class SourceMangaHereEn {
 
                         Elements items;
 
-                        book.setStatus(itemimg.select("ul.detail_topText li:eq(6").first().text().replace("Status:", ""));
+                        book.setStatus(itemimg.select("ul.detail_topText li:eq(6)").first().text().replace("Status:", ""));
 
                         // The fifth list entry (index 4) is read as the author line. If there is
                         // none, the author is "Unkown" with an empty author URL.
