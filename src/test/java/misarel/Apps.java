@@ -14,10 +14,14 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.MangaSites;
 
@@ -39,7 +43,12 @@ final class Apps {
         return sites;
     }
 
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Starts the app anew: the screens of an earlier run are closed first. */
     static Activity launch() {
+        for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
+        screens.clear();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
@@ -55,7 +64,9 @@ final class Apps {
     private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+            screens.add(screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -65,7 +76,8 @@ final class Apps {
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // a short step of the clock lets the views lay out what arrived
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
@@ -76,11 +88,28 @@ final class Apps {
         }
     }
 
-    /** Taps the view showing this text, as a finger does. */
+    /** Waits until a view of the activity shows the text (a crouton, a label, a row). */
+    static void expect(Activity activity, String text) {
+        waitUntil("a view showing " + text, () -> find(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    /** Taps the view showing this text, as a finger does, once it shows. */
     static void tap(Activity activity, String text) {
+        expect(activity, text);
         View view = find(activity.getWindow().getDecorView(), text);
-        assertTrue("no view shows " + text, view != null);
+        // the touch lands on the view that handles it, the text's own or a parent's
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue(view.performClick());
+    }
+
+    /** The texts the view and its children show, in drawing order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     private static View find(View view, String text) {
