@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,19 @@ final class Apps {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Turns the device to landscape; returns the activity that shows afterwards. */
+    static Activity rotate(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) {
+                RuntimeEnvironment.setQualifiers("+land");
+                Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+                landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+                return screen.configurationChange(landscape).get();
+            }
+        }
+        throw new IllegalArgumentException("not a screen of this run");
     }
 
     /** Runs the main looper until the condition holds, while the app's threads fetch. */
