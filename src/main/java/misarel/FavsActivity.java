@@ -41,6 +41,8 @@ public class FavsActivity extends BaseActivity {
 		_books = new Books();
 		_adapter = new BooksAdapter();
 		_progress = (ProgressBar) findViewById(R.id.main_progress);			
+		// set before the spinner, whose selection can load the books at once
+		_adEngine = (AdEngine) findViewById(R.id.ad_engine);
 		
 		final GridView listBooks = (GridView) findViewById(R.id.books_list);
 		listBooks.setFadingEdgeLength(0);
@@ -69,8 +71,6 @@ public class FavsActivity extends BaseActivity {
 		});
 		
 		spinSortMode.setSelection(Preferencias.getInt("SortFavorites"));
-		
-		_adEngine = (AdEngine) findViewById(R.id.ad_engine);
 		
 		showNotice();
 	}

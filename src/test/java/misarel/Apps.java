@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -23,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.MangaSites;
 
@@ -46,11 +51,20 @@ final class Apps {
 
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
+    private static Context lastApp;
+
     /** Starts the app anew: the screens of an earlier run are closed first. */
     static Activity launch() {
         for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
         screens.clear();
         Context app = RuntimeEnvironment.getApplication();
+        if (app != lastApp) {
+            // each test has an application of its own, and Glide's singletons must follow it
+            ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+            ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
+            ReflectionHelpers.setStaticField(DiskLruCacheWrapper.class, "wrapper", null);
+            lastApp = app;
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
     }

@@ -93,7 +93,6 @@ public class DBAdapter
 
 	/**
 	 * Each public method opens and closes the database itself, so calls must not be nested.
-	 * importData calls the delete methods before its own open.
 	 */
 	public DBAdapter open() throws SQLException
 	{
@@ -421,24 +420,27 @@ public class DBAdapter
 					return ret;
 				}
 				
-				// Now clear our own tables and load the new data
-				deleteAllFavorites();
-				deleteAllReadChapters();
-							
 				try
 				{
-					// Lines are inserted in file order on one open connection. The first rejected
-					// line stops the loop with SQLException.
+					// Now clear our own tables and load the new data, in file order on one open
+					// connection. The first rejected line stops the loop with SQLException, and the
+					// transaction then leaves the tables as they were.
 					open();
+					db.beginTransaction();
+					db.delete("fav_book", null, null);
+					db.delete("read_chapters", null, null);
 					for (String query : querys) {
 						insertBackupLine(query);
 					}
-					close();
+					db.setTransactionSuccessful();
 				} catch (SQLException sqlException) { // invalid backup file
 					sqlException.printStackTrace();
 					return "This backup is not compatible with this version. Create new.";
 				} catch (Exception ex) {
 					return "Upps! Error occurs:" + ex.toString();
+				} finally {
+					db.endTransaction();
+					close();
 				}
 				
 				// The count is the number of lines read, one per row of either table. For example,
