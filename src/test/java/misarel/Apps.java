@@ -46,6 +46,8 @@ final class Apps {
         MangaSites sites = MangaSites.start(0, Paths.get("stubs/sites/catalogue.txt"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(sites.port()));
+        // jsoup then fetches with HttpURLConnection, as it does on Android, which honours the proxy
+        System.setProperty("jsoup.useHttpClient", "false");
         return sites;
     }
 
@@ -76,7 +78,7 @@ final class Apps {
         return expected.cast(start(intent));
     }
 
-    private static Activity start(Intent intent) {
+    static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -94,7 +95,7 @@ public class KeepTest {
     }
 
     @Test
-    public void favouritesListTheSavedBooksInEachOrderRememberItAndOpenUnderTheirSource() {
+    public void favouritesListTheSavedBooksInEachOrderRememberItAndOpenUnderTheirSource() throws Exception {
         String[] titles = {"Moss and Meteor", "Copper Kettle Knights", "Saltwater Orchestra"};
         int[] sources = {6, 2, 8};
         for (int i = 0; i < titles.length; i++) {
@@ -122,6 +123,7 @@ public class KeepTest {
                 && ((ImageView) grid.findViewById(0)).getDrawable() instanceof GlideBitmapDrawable);
 
         // the order is remembered, and a book opens under its own source
+        settle(favs);
         Activity again = Apps.launch();
         Apps.tap(again, "Favorites");
         FavsActivity favs2 = Apps.next(again, FavsActivity.class);
@@ -131,6 +133,12 @@ public class KeepTest {
         assertEquals(6, Globals.getInstance().getSource());
         BookDetailsActivity details = Apps.next(favs2, BookDetailsActivity.class);
         Apps.waitUntil("the details", () -> ((TextView) details.findViewById(R.id.infobook_title)).getText().toString().equals("Moss and Meteor"));
+    }
+
+    /** Lets the loads the favourites screen started end before it is closed. */
+    static void settle(Activity favs) throws InterruptedException {
+        Thread.sleep(200);
+        Apps.waitUntil("the favourites", () -> favs.findViewById(R.id.main_progress).getVisibility() == View.GONE);
     }
 
     @Test

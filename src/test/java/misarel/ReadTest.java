@@ -163,10 +163,11 @@ public class ReadTest {
             assertTrue(zoomed[Matrix.MSCALE_X] > fitted[Matrix.MSCALE_X]);
             Apps.tap(reader, "-");
             assertEquals(fitted[Matrix.MSCALE_X], values(pic)[Matrix.MSCALE_X], 0.001);
+            float[] before = values(pic);
             drag(pic, 100, 100, 140, 130);
             dragged = values(pic);
-            assertEquals(fitted[Matrix.MTRANS_X] + 40, dragged[Matrix.MTRANS_X], 0.5);
-            assertEquals(fitted[Matrix.MTRANS_Y] + 30, dragged[Matrix.MTRANS_Y], 0.5);
+            assertEquals(before[Matrix.MTRANS_X] + 40, dragged[Matrix.MTRANS_X], 0.5);
+            assertEquals(before[Matrix.MTRANS_Y] + 30, dragged[Matrix.MTRANS_Y], 0.5);
 
             // a rotation keeps the page
             assertTrue(next.performClick());
