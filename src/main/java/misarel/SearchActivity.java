@@ -26,13 +26,6 @@ public class SearchActivity extends BooksActivity {
 		findViewById(R.id.search_bar).setVisibility(View.VISIBLE);
 	}
 	
-	@Override
-	protected void onResume() {
-		super.onResume();
-		
-		track("/search-activity");
-	}
-	
 	/**
 	 * Nothing is listed until there is something to search
 	 */

@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,14 +27,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import misarel.clases.Book;
 import misarel.clases.DBAdapter;
@@ -46,62 +40,15 @@ import standin.MangaSites;
 
 /** Jobs 1 to 7: main screen, source switch, book lists, categories, surprise, search, details. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
+public class BrowseTest extends AppTest {
 
-    static final int[] SOURCES = {2, 3, 6, 7, 8};
-    static final String[] BUTTONS = {"MangaFox", "MangaHere (EN)", "Mangago", "MangaReader", "Taadd"};
     static final String[] NAMES = {"MANGAFOX", "MANGAHERE (EN)", "MANGAGO", "MANGAREADER", "TAADD"};
     static final String[] HOSTS = {"http://mangafox.me/", "http://www.mangahere.co/", "http://www.mangago.me/",
             "http://www.mangareader.net/", "http://www.taadd.com/"};
 
-    static MangaSites sites;
-
-    @BeforeClass
-    public static void startSites() throws Exception {
-        sites = Apps.startSites();
-    }
-
-    @AfterClass
-    public static void stopSites() {
-        sites.stop();
-    }
-
-    /** Launches the app and picks the source in the side menu. */
-    static Activity mainOn(int source) {
-        Activity main = Apps.launch();
-        Apps.tap(main, "Menu");
-        Apps.tap(main, BUTTONS[index(source)]);
-        return main;
-    }
-
-    static int index(int source) {
-        for (int i = 0; i < SOURCES.length; i++) if (SOURCES[i] == source) return i;
-        throw new IllegalArgumentException();
-    }
-
     static List<String> titles(List<MangaSites.Book> books) {
         List<String> titles = new ArrayList<>();
         for (MangaSites.Book b : books) titles.add(b.title);
-        return titles;
-    }
-
-    static MangaSites.Book book(String title) {
-        for (MangaSites.Book b : sites.books) if (b.title.equals(title)) return b;
-        throw new AssertionError("not in the catalogue: " + title);
-    }
-
-    /** The books the grid of a list screen shows, once loaded. */
-    static List<Book> grid(Activity list) {
-        GridView grid = (GridView) list.findViewById(R.id.books_list);
-        Apps.waitUntil("the books", () -> grid.getAdapter().getCount() > 0);
-        List<Book> books = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) books.add((Book) grid.getAdapter().getItem(i));
-        return books;
-    }
-
-    static List<String> bookTitles(List<Book> books) {
-        List<String> titles = new ArrayList<>();
-        for (Book b : books) titles.add(b.getTitle());
         return titles;
     }
 
@@ -114,36 +61,6 @@ public class BrowseTest {
 
     static boolean marked(Button page) {
         return shadowOf(page.getBackground()).getCreatedFromResId() == R.drawable.bt_nav_selected;
-    }
-
-    /** Opens the details of a catalogue book from the search screen of the current source. */
-    static BookDetailsActivity details(Activity main, String title) {
-        Apps.tap(main, "Search");
-        SearchActivity search = Apps.next(main, SearchActivity.class);
-        ((EditText) search.findViewById(R.id.search_name)).setText(title);
-        Apps.tap(search, "Search");
-        Apps.waitUntil("the search", () -> bookTitles(gridNow(search)).contains(title));
-        openBook(search, title);
-        BookDetailsActivity details = Apps.next(search, BookDetailsActivity.class);
-        Apps.waitUntil("the details", () -> !ShadowDialog.getLatestDialog().isShowing());
-        return details;
-    }
-
-    static List<Book> gridNow(Activity list) {
-        GridView grid = (GridView) list.findViewById(R.id.books_list);
-        List<Book> books = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) books.add((Book) grid.getAdapter().getItem(i));
-        return books;
-    }
-
-    /** Taps the cover of the book in the grid. */
-    static void openBook(Activity list, String title) {
-        GridView grid = (GridView) list.findViewById(R.id.books_list);
-        int position = bookTitles(gridNow(list)).indexOf(title);
-        assertTrue(title, position >= 0);
-        // each cover carries its position as id
-        Apps.waitUntil("the cells", () -> grid.getChildCount() > position);
-        assertTrue(grid.findViewById(position).performClick());
     }
 
     @Test
@@ -378,14 +295,6 @@ public class BrowseTest {
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(crane.title + " #manga"));
         }
-    }
-
-    static android.content.pm.ResolveInfo shareTarget() {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.example.share";
-        info.activityInfo.name = "com.example.share.Share";
-        return info;
     }
 
     @Test

@@ -1,7 +1,6 @@
 package misarel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +23,10 @@ import misarel.clases.Pics;
 import misarel.clases.WebCache;
 import misarel.fetcher.FetcherJSoup;
 import misarel.fetcher.JSoupResponse;
-import standin.MangaSites;
 
 /** Job 20: the helpers no screen calls yet. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpersTest {
-
-    static MangaSites sites;
-
-    @BeforeClass
-    public static void startSites() throws Exception {
-        sites = Apps.startSites();
-    }
-
-    @AfterClass
-    public static void stopSites() {
-        sites.stop();
-    }
+public class HelpersTest extends AppTest {
 
     static final long DAY = 24 * 60 * 60 * 1000L;
 
@@ -51,7 +35,7 @@ public class HelpersTest {
         Context app = RuntimeEnvironment.getApplication();
         WebCache cache = WebCache.get();
         cache.init(app);
-        File folder = new File(app.getCacheDir(), "wcache");
+        File folder = new File(app.getExternalCacheDir(), "wcache");
         assertTrue(folder.isDirectory());
 
         Pics pics = new Pics();

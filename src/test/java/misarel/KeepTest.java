@@ -1,7 +1,6 @@
 package misarel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -25,45 +23,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import misarel.clases.Book;
 import misarel.clases.BookDetails;
 import misarel.clases.DBAdapter;
 import misarel.clases.Globals;
 import misarel.clases.Preferencias;
-import standin.MangaSites;
 
 /** Jobs 12 to 15: favourites, clearing, the caches, local backup and restore. */
 @RunWith(RobolectricTestRunner.class)
-public class KeepTest {
-
-    static MangaSites sites;
-
-    @BeforeClass
-    public static void startSites() throws Exception {
-        sites = Apps.startSites();
-    }
-
-    @AfterClass
-    public static void stopSites() {
-        sites.stop();
-    }
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
+public class KeepTest extends AppTest {
 
     static final DBAdapter db = DBAdapter.getInstance();
 
@@ -99,7 +72,7 @@ public class KeepTest {
         String[] titles = {"Moss and Meteor", "Copper Kettle Knights", "Saltwater Orchestra"};
         int[] sources = {6, 2, 8};
         for (int i = 0; i < titles.length; i++) {
-            BookDetailsActivity details = BrowseTest.details(BrowseTest.mainOn(sources[i]), titles[i]);
+            BookDetailsActivity details = details(mainOn(sources[i]), titles[i]);
             Apps.tap(details, "Add to favorite");
             Apps.expect(details, "Del from favorite");
         }
@@ -116,7 +89,7 @@ public class KeepTest {
         for (int order = 0; order < orders.length; order++) {
             sort.setSelection(order);
             String[] expected = orders[order];
-            Apps.waitUntil("order " + order, () -> List.of(expected).equals(BrowseTest.bookTitles(BrowseTest.gridNow(favs))));
+            Apps.waitUntil("order " + order, () -> List.of(expected).equals(bookTitles(gridNow(favs))));
             assertEquals(order, Preferencias.getInt("SortFavorites"));
         }
         Apps.waitUntil("the covers", () -> grid.getChildCount() == 3
@@ -128,17 +101,11 @@ public class KeepTest {
         Apps.tap(again, "Favorites");
         FavsActivity favs2 = Apps.next(again, FavsActivity.class);
         assertEquals(3, ((Spinner) favs2.findViewById(R.id.favorites_sort_mode)).getSelectedItemPosition());
-        Apps.waitUntil("the newest first", () -> List.of(orders[3]).equals(BrowseTest.bookTitles(BrowseTest.gridNow(favs2))));
-        BrowseTest.openBook(favs2, "Moss and Meteor");
+        Apps.waitUntil("the newest first", () -> List.of(orders[3]).equals(bookTitles(gridNow(favs2))));
+        openBook(favs2, "Moss and Meteor");
         assertEquals(6, Globals.getInstance().getSource());
         BookDetailsActivity details = Apps.next(favs2, BookDetailsActivity.class);
         Apps.waitUntil("the details", () -> ((TextView) details.findViewById(R.id.infobook_title)).getText().toString().equals("Moss and Meteor"));
-    }
-
-    /** Lets the loads the favourites screen started end before it is closed. */
-    static void settle(Activity favs) throws InterruptedException {
-        Thread.sleep(200);
-        Apps.waitUntil("the favourites", () -> favs.findViewById(R.id.main_progress).getVisibility() == View.GONE);
     }
 
     @Test
@@ -147,8 +114,8 @@ public class KeepTest {
         Activity main = Apps.launch();
         Apps.tap(main, "Favorites");
         FavsActivity favs = Apps.next(main, FavsActivity.class);
-        Apps.waitUntil("the favourite", () -> !BrowseTest.gridNow(favs).isEmpty());
-        BrowseTest.openBook(favs, "Moss and Meteor");
+        Apps.waitUntil("the favourite", () -> !gridNow(favs).isEmpty());
+        openBook(favs, "Moss and Meteor");
         assertEquals(2, Globals.getInstance().getSource());
     }
 
@@ -204,7 +171,7 @@ public class KeepTest {
         Apps.waitUntil("the caches emptied", () -> gone(marks));
 
         Apps.tap(main, "Updated");
-        assertEquals(5, BrowseTest.grid(Apps.next(main, BooksActivity.class)).size());
+        assertEquals(5, grid(Apps.next(main, BooksActivity.class)).size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package misarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +25,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.misarel.play.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,58 +43,12 @@ import standin.MangaSites;
 /** Jobs 8 to 11: chapter menu, classic reader, swiping reader, reader choice. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReadTest {
-
-    static MangaSites sites;
-
-    @BeforeClass
-    public static void startSites() throws Exception {
-        sites = Apps.startSites();
-    }
-
-    @AfterClass
-    public static void stopSites() {
-        sites.stop();
-    }
-
-    static MangaSites.Book book(String title) {
-        for (MangaSites.Book b : sites.books) if (b.title.equals(title)) return b;
-        throw new AssertionError(title);
-    }
-
-    /** The details of the book on the source, opened on the Chapters tab, with the viewer chosen. */
-    static BookDetailsActivity chapters(int source, String viewer, String title) {
-        Activity main = BrowseTest.mainOn(source);
-        Apps.tap(main, "Menu");
-        Apps.tap(main, viewer);
-        BookDetailsActivity details = BrowseTest.details(main, title);
-        Apps.tap(details, "Chapters");
-        return details;
-    }
-
-    /** The row of chapter c, the last one with its title (MangaReader lists the latest ones twice). */
-    static int row(BookDetailsActivity details, MangaSites.Book b, int c) {
-        ListView list = (ListView) details.findViewById(R.id.chapters_list);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (((TextView) v.findViewById(R.id.chapter_row_title)).getText().toString().equals(b.title + " " + c)) row = i;
-        }
-        assertTrue(row >= 0);
-        return row;
-    }
+public class ReadTest extends AppTest {
 
     static int icon(BookDetailsActivity details, int row) {
         ListView list = (ListView) details.findViewById(R.id.chapters_list);
         ImageView icon = (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.chapter_row_icon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
-    }
-
-    /** Taps the chapter's row and returns the reader that opens. */
-    static <T extends Activity> T read(BookDetailsActivity details, int row, Class<T> reader) {
-        ListView list = (ListView) details.findViewById(R.id.chapters_list);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        return Apps.next(details, reader);
     }
 
     /** Whether the image shows page p of chapter 1 of the book (Glide decodes to RGB 565: a channel may be 8 off). */
@@ -121,7 +70,7 @@ public class ReadTest {
     public void classicReaderMarksTheChapterAndWalksJumpsZoomsAndKeepsThePageOnRotation() {
         MangaSites.Book b = book("Copper Kettle Knights");
         int pages = b.chapters.get(0);
-        for (int source : BrowseTest.SOURCES) {
+        for (int source : SOURCES) {
             BookDetailsActivity details = chapters(source, "Classic viewer", b.title);
             int row = row(details, b, 1);
             PicClassicActivity reader = read(details, row, PicClassicActivity.class);
@@ -197,7 +146,7 @@ public class ReadTest {
     public void swipingReaderFollowsSwipesJumpsAndLocksSwipingWhileZoomed() {
         MangaSites.Book b = book("Copper Kettle Knights");
         int pages = b.chapters.get(0);
-        for (int source : BrowseTest.SOURCES) {
+        for (int source : SOURCES) {
             BookDetailsActivity details = chapters(source, "Swiping viewer", b.title);
             PicSwipingActivity reader = read(details, row(details, b, 1), PicSwipingActivity.class);
             DeactivableViewPagerFinder pager = new DeactivableViewPagerFinder(reader);
@@ -306,7 +255,7 @@ public class ReadTest {
     public void chapterMenuMarksReadAndUnreadFromHereAndSharesButMarkerRowsHaveNone() {
         MangaSites.Book b = book("Copper Kettle Knights");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("image/jpeg"), BrowseTest.shareTarget());
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg"), shareTarget());
         BookDetailsActivity details = chapters(7, "Swiping viewer", b.title);
         ListView list = (ListView) details.findViewById(R.id.chapters_list);
         int all = row(details, b, 3) , last = row(details, b, 1);

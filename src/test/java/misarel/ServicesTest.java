@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,8 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,35 +38,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import misarel.clases.BookDetails;
 import misarel.clases.DBAdapter;
 import misarel.clases.Globals;
-import standin.MangaSites;
 
 /** Jobs 16 to 19: online backup, update check, ads, links. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
+public class ServicesTest extends AppTest {
 
-    static MangaSites sites;
     static Path adsFile;
 
     @BeforeClass
-    public static void startSites() throws Exception {
-        sites = Apps.startSites();
+    public static void keepTheAdConfiguration() {
         adsFile = sites.ads;
-    }
-
-    @AfterClass
-    public static void stopSites() {
-        sites.stop();
-    }
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -206,10 +189,10 @@ public class ServicesTest {
         Apps.tap(main, "Favorites");
         FavsActivity favs = Apps.next(main, FavsActivity.class);
         webAd(favs, code);
-        KeepTest.settle(favs);
-        BookDetailsActivity details = ReadTest.chapters(8, "Classic viewer", "Moss and Meteor");
+        settle(favs);
+        BookDetailsActivity details = chapters(8, "Classic viewer", "Moss and Meteor");
         webAd(details, code);
-        webAd(ReadTest.read(details, 0, PicClassicActivity.class), code);
+        webAd(read(details, 0, PicClassicActivity.class), code);
     }
 
     /** The ad box of the screen shows the web ad once its delay is over. */
@@ -230,7 +213,7 @@ public class ServicesTest {
         for (int i = 0; i < AdApp.getInstance().getAdSlotSize(); i++) codes.add(AdApp.getInstance().getAdSlot(i).getCode());
         assertEquals(List.of("A", "A", "A", "B"), codes);
 
-        BookDetailsActivity details = BrowseTest.details(main, "Moss and Meteor");
+        BookDetailsActivity details = details(main, "Moss and Meteor");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, ((ViewGroup) details.findViewById(R.id.ad_engine)).getChildCount());
     }
