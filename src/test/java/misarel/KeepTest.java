@@ -109,14 +109,15 @@ public class KeepTest extends AppTest {
     }
 
     @Test
-    public void aFavouriteSavedWithoutASourceOpensUnderMangaFox() {
-        db.insertBook(favourite("Moss and Meteor", "http://mangafox.me/manga/moss_and_meteor/", 0));
+    public void aFavouriteSavedWithoutASourceOpensUnderMangaFoxAndOneTheSiteNoLongerHasGivesTheMessage() {
+        db.insertBook(favourite("Gone Book", "http://mangafox.me/manga/gone_book/", 0));
         Activity main = Apps.launch();
         Apps.tap(main, "Favorites");
         FavsActivity favs = Apps.next(main, FavsActivity.class);
         Apps.waitUntil("the favourite", () -> !gridNow(favs).isEmpty());
-        openBook(favs, "Moss and Meteor");
+        openBook(favs, "Gone Book");
         assertEquals(2, Globals.getInstance().getSource());
+        Apps.expect(Apps.next(favs, BookDetailsActivity.class), "We can't load the book details. Maybe Licensed.");
     }
 
     @Test
