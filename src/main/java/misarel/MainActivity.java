@@ -586,15 +586,10 @@ public class MainActivity extends BaseActivity {
         Crouton.makeText(this, "MangaFox source activated", Style.INFO).show();
     }
 
-    /**
-     * Unlike the other source buttons, this one starts the load before closing the panel.
-     * switchPanel then clears _isPaused and queues a roll step while the new list is still
-     * loading.
-     */
     public void btMangaHereTapped(View v) {
         updateSource(3);
-        getHotBooks();
         switchPanel(null);
+        getHotBooks();
         Crouton.makeText(this, "MangaHere (EN) source activated", Style.INFO).show();
     }
 

@@ -252,17 +252,15 @@ public class PicClassicActivity extends BaseActivity {
   private View.OnClickListener btNavNextClick = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      _index++;
-      // getPic runs only while the new index is still within the list.
-      if(_index <= _pics.size()-1) getPic();
+      // The index moves only while the new one is still within the list.
+      if(_index < _pics.size()-1) { _index++; getPic(); }
     }
   };
 
   private View.OnClickListener btNavBackClick = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      _index--;
-      if(_index >= 0) getPic();
+      if(_index > 0) { _index--; getPic(); }
     }
   };
 

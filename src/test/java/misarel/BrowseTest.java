@@ -111,6 +111,9 @@ public class BrowseTest extends AppTest {
             Apps.tap(main, sites.books.get(0).title);
             assertTrue(Globals.getInstance().getBook().getUrlBook().startsWith(HOSTS[i]));
             shadowOf(main).getNextStartedActivity();
+            // one roll step every 5 s after the switch
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+            assertEquals(1, hot.getCurrentItem());
         }
 
         // a new start of the app reads the stored source

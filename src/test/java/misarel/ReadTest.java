@@ -128,6 +128,24 @@ public class ReadTest extends AppTest {
         }
     }
 
+    @Test
+    public void quickTapsInTheClassicReaderStopAtTheLastAndTheFirstPage() {
+        MangaSites.Book b = book("Copper Kettle Knights");
+        int pages = b.chapters.get(0);
+        BookDetailsActivity details = chapters(3, "Classic viewer", b.title);
+        PicClassicActivity reader = read(details, row(details, b, 1), PicClassicActivity.class);
+        View back = reader.findViewById(R.id.btNavIzq), next = reader.findViewById(R.id.btNavDrc);
+        Apps.waitUntil("page 1", () -> text(reader, R.id.pic_tx).equals("1/" + pages));
+        // each run of taps goes one past the end without waiting for the pages
+        for (int p = 1; p <= pages; p++) next.performClick();
+        Apps.waitUntil("the last page", () -> text(reader, R.id.pic_tx).equals(pages + "/" + pages));
+        for (int p = 1; p <= pages; p++) back.performClick();
+        Apps.waitUntil("the first page", () -> text(reader, R.id.pic_tx).equals("1/" + pages));
+        assertEquals(View.INVISIBLE, back.getVisibility());
+        next.performClick();
+        Apps.waitUntil("page 2", () -> text(reader, R.id.pic_tx).equals("2/" + pages));
+    }
+
     static float[] values(ImageView image) {
         float[] v = new float[9];
         image.getImageMatrix().getValues(v);

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import misarel.clases.BookDetails;
 import misarel.clases.DBAdapter;
-import misarel.clases.Globals;
 
 /** Jobs 16 to 19: online backup, update check, ads, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,10 +94,11 @@ public class ServicesTest extends AppTest {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The user must be 8 chars at last and password 4 chars at last.", shadowOf(warning).getMessage().toString());
 
-        user.setText("reader@mail.example");
-        pass.setText("secret");
+        // the folder is the MD5 of user and password, two hex digits a byte
+        user.setText("otter.saves@mail.example");
+        pass.setText("pear77");
         Apps.tap(backup, "Create online backup");
-        File uploaded = sites.uploads.resolve(Globals.hash("reader@mail.example" + "secret")).resolve("backup.mgz").toFile();
+        File uploaded = sites.uploads.resolve("093b10cc075f9b7765cdd422ca591677").resolve("backup.mgz").toFile();
         Apps.waitUntil("the upload", () -> uploaded.exists() && !ShadowDialog.getLatestDialog().isShowing());
         File exported = new File(backup.getExternalCacheDir(), "MisaRelBackup/backup.mgz");
         assertArrayEquals(Files.readAllBytes(exported.toPath()), Files.readAllBytes(uploaded.toPath()));

@@ -71,7 +71,7 @@ public final class Globals
             byte[] messageDigest = md.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             md5 = hexString.toString();
             return md5;
         }
