@@ -107,8 +107,7 @@ public class MainActivity extends BaseActivity {
             _topRoll.sendEmptyMessageDelayed(1, ROLLER_DELAY);
         }
 
-        // The version check runs only from this callback. A successful ad fetch that has an error
-        // or no slots never calls it, so no version check happens in that case.
+        // The version check runs from this callback, which runs after every ad fetch.
         getAdApp(new misarel.clases.Callback() {
             @Override
             public void run() {
@@ -857,8 +856,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Fetches the ad configuration. On success with slots, it installs that configuration as the
-     * shared AdApp instance and then runs the callback. On failure, it runs the callback and
-     * leaves the instance unchanged.
+     * shared AdApp instance. The callback runs after every fetch, successful or not.
      */
     private void getAdApp(final misarel.clases.Callback callback) {
         FetcherVolley.getAdApp("20", new Responses.respAdApp() {
@@ -879,9 +877,9 @@ public class MainActivity extends BaseActivity {
                     adApp.setAdSlots(adSlots);
 
                     AdApp.setInstance(adApp);
-
-                    callback.run();
                 }
+
+                callback.run();
             }
 
             @Override

@@ -227,6 +227,15 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
+    public void anAdConfigurationWithoutSlotsStillChecksTheVersion() throws Exception {
+        sites.ads = Files.write(sites.uploads.resolve("no-slots.json"),
+                "{\"fireevent\":\"view\",\"fillrate\":100,\"ads\":[]}".getBytes("UTF-8"));
+        sites.version = 2;
+        Apps.launch();
+        assertTrue(attention() != null);
+    }
+
+    @Test
     public void linksOpenTwitterTheStorePageTheMailChooserAndTheDisclaimer() {
         Activity main = Apps.launch();
         Apps.tap(main, "Menu");
