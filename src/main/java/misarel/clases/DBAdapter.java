@@ -92,14 +92,15 @@ public class DBAdapter
 	}
 
 	/**
-	 * Each public method opens and closes the database itself, so calls must not be nested.
+	 * Each public method opens and closes the database itself and is synchronized, so threads
+	 * sharing the instance run one call at a time and no call closes the database under another.
 	 */
-	public DBAdapter open() throws SQLException
+	public synchronized DBAdapter open() throws SQLException
 	{
 		db = dbHelper.getWritableDatabase();
 		return this;
 	}
-	public void close()
+	public synchronized void close()
 	{
 		db.close();
 		dbHelper.close();
@@ -114,7 +115,7 @@ public class DBAdapter
 	 *            will be linked to the parameter book
 	 * @return true if the operation success, false otherwise
 	 */
-	public boolean insertRead(String book, String chapter)
+	public synchronized boolean insertRead(String book, String chapter)
 	{
 		Boolean linked = false;
 		// check if the linked exists
@@ -140,7 +141,7 @@ public class DBAdapter
 	/**
 	 * Returns true when at least one matching row was removed.
 	 */
-	public boolean deleteRead(String title, String chapter)
+	public synchronized boolean deleteRead(String title, String chapter)
 	{
 		boolean delete = false;
 		open();
@@ -156,7 +157,7 @@ public class DBAdapter
 	/**
 	 * Returns the read chapters for this title. An unknown title gives an empty list.
 	 */
-	public ArrayList<String> getAllRead(String title){
+	public synchronized ArrayList<String> getAllRead(String title){
 		open();
 		Cursor cursor = db.query("read_chapters", new String[] { "chapter" }, "title=?", new String[] { String.valueOf(title) }, null, null,null);
 
@@ -176,7 +177,7 @@ public class DBAdapter
 		return result;
 	}
 	
-	public int deleteAllReadChapters()
+	public synchronized int deleteAllReadChapters()
 	{
 		open();
 		int deletedRows = db.delete("read_chapters", null, null);
@@ -189,7 +190,7 @@ public class DBAdapter
 	 * Saves the chapter count at insert time. fav_book has no unique key on url, and deleteBook
 	 * removes every row with that url.
 	 */
-	public boolean insertBook(BookDetails book)
+	public synchronized boolean insertBook(BookDetails book)
 	{
 		open();
 		
@@ -206,7 +207,7 @@ public class DBAdapter
 		return inserted;
 	}
 
-	public boolean deleteBook(String bookurl)
+	public synchronized boolean deleteBook(String bookurl)
 	{
 		open();
 		Boolean exito = (db.delete("fav_book", "url=?", new String[] { String.valueOf(bookurl) }) > 0);
@@ -214,7 +215,7 @@ public class DBAdapter
 		return exito;
 	}
 	
-	public Books getAllBooks(SortFavorites orderModeId)
+	public synchronized Books getAllBooks(SortFavorites orderModeId)
 	{
 		String orderQuery;
 		// A null mode throws NullPointerException here, outside the try.
@@ -270,7 +271,7 @@ public class DBAdapter
 	/**
 	 * Any failure, including a database error, reports false.
 	 */
-	public boolean isFavorite(String bookurl)
+	public synchronized boolean isFavorite(String bookurl)
 	{
 		boolean exists = false;
 		Cursor cursor = null;
@@ -293,7 +294,7 @@ public class DBAdapter
 		return exists;
 	}
 	
-	public int deleteAllFavorites()
+	public synchronized int deleteAllFavorites()
 	{
 		open();
 		int deletedRows = db.delete("fav_book", null, null);
@@ -309,7 +310,7 @@ public class DBAdapter
 	 * 
 	 * @return A string describing the operation success
 	 */
-	public String exportData(File f)
+	public synchronized String exportData(File f)
 	{
 		String ret = "";
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -342,7 +343,7 @@ public class DBAdapter
 	 * 
 	 * @return A string describing the operation success
 	 */
-	public String exportData()
+	public synchronized String exportData()
 	{
 		String ret = "";
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -389,7 +390,7 @@ public class DBAdapter
 	 * 
 	 * @return A string describing the operation success
 	 */
-	public String importData()
+	public synchronized String importData()
 	{
 		String ret = "";
 		
