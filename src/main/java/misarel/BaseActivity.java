@@ -57,7 +57,7 @@ public class BaseActivity extends Activity {
 			// Detaches the adapter first so the grid does not refill its children. Errors are
 			// ignored.
 			g.setAdapter(null);
-			g.removeAllViews();
+			g.removeAllViewsInLayout();
 			g.clearDisappearingChildren();
 		}catch(Exception e){}
 	}

@@ -3,8 +3,8 @@ package misarel;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
@@ -32,6 +32,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import misarel.clases.Book;
 import misarel.clases.BookDetails;
@@ -51,8 +52,8 @@ public class BookDetailsActivity extends BaseActivity {
 	private LinearLayout _tabSumary, _tabChapters;
 	private Button _btFavorite;
 	private ListView _listChapters;
-	// chapters adapter
-	private ArrayList<String> _readChapters;
+	// chapters adapter; the menu's threads change the read chapters while getView reads them
+	private CopyOnWriteArrayList<String> _readChapters;
 	private Adapter _adapter;
 	private int _chapterIndexSelected;
 	private Boolean _isFavorite;
@@ -63,7 +64,7 @@ public class BookDetailsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_book_details);
 		// array de capitulos leidos
-		_readChapters = new ArrayList<String>();
+		_readChapters = new CopyOnWriteArrayList<String>();
 		// These must exist before the adapter is attached, because getCount and getView read them.
 		_bookDetails = new BookDetails();
 		_adapter = new Adapter();
@@ -113,8 +114,8 @@ public class BookDetailsActivity extends BaseActivity {
 				// check if is favorite
 				_isFavorite = _dbAdapter.isFavorite(_bookDetails.getUrlBook());
 				// leer los capitulos leidos
-				_readChapters = _dbAdapter.getAllRead(_bookDetails
-						.getUrlBook());
+				_readChapters = new CopyOnWriteArrayList<String>(_dbAdapter.getAllRead(_bookDetails
+						.getUrlBook()));
 				// cerrar progressdialog
 				progress.dismiss();
 				setBtFavoriteStatus();
@@ -158,19 +159,23 @@ public class BookDetailsActivity extends BaseActivity {
 	}
 
 	public void btAddFavoriteClick(View v) {
+		// nothing to add or delete until the details have loaded
+		if (_isFavorite == null) return;
 		// Database work runs off the UI thread. The button update is posted back through the
 		// handler.
 		new Thread() {
 			public void run() {
 				// _isFavorite flips only after the database call returns, so the label follows the
-				// stored state.
-				if (_isFavorite) {
-					_dbAdapter.deleteBook(_bookDetails.getUrlBook());
-					_isFavorite = false;
-				} else {
-					// insert book
-					_dbAdapter.insertBook(_bookDetails);
-					_isFavorite = true;
+				// stored state; a second tap's thread waits for the first one.
+				synchronized (BookDetailsActivity.this) {
+					if (_isFavorite) {
+						_dbAdapter.deleteBook(_bookDetails.getUrlBook());
+						_isFavorite = false;
+					} else {
+						// insert book
+						_dbAdapter.insertBook(_bookDetails);
+						_isFavorite = true;
+					}
 				}
 				// update UI
 				handler.post(new Runnable() {
@@ -355,7 +360,7 @@ public class BookDetailsActivity extends BaseActivity {
 				_dbAdapter.insertRead(globals.getBook().getUrlBook(),
 						globals.getUrlChapter());
 				// agregar a la array
-				_readChapters.add(globals.getUrlChapter());
+				_readChapters.addIfAbsent(globals.getUrlChapter());
 				// actualizar UI
 				_adapter.notifyDataSetChanged();
 				// The preference chooses between the classic and the swiping reader.
@@ -433,7 +438,7 @@ public class BookDetailsActivity extends BaseActivity {
 				public void run() {
 					_dbAdapter.insertRead(globals.getBook().getUrlBook(),
 							_bookDetailselected.getUrl());
-					_readChapters.add(_bookDetailselected.getUrl());
+					_readChapters.addIfAbsent(_bookDetailselected.getUrl());
 					// actualizar UI
 					handler.post(new Runnable() {
 						public void run() {
@@ -485,7 +490,7 @@ public class BookDetailsActivity extends BaseActivity {
 							// insertar
 							_dbAdapter.insertRead(urlBook, url);
 							// agregar a la array
-							_readChapters.add(url);
+							_readChapters.addIfAbsent(url);
 							// update UI
 							final int actual = i - _chapterIndexSelected + 1;
 							handler.post(new Runnable() {
@@ -572,16 +577,16 @@ public class BookDetailsActivity extends BaseActivity {
 				targetedShare.setType("image/jpeg");
 				targetedShare.putExtra(android.content.Intent.EXTRA_TEXT, msg);
 				targetedShare.putExtra(android.content.Intent.EXTRA_STREAM,
-						BitmapFactory.decodeResource(getResources(),
-								R.drawable.icon));
+						Uri.parse("android.resource://" + getPackageName() + "/"
+								+ R.drawable.icon));
 				targetedShare.setPackage(resolveInfo.activityInfo.packageName);
 				targetedShareIntents.add(targetedShare);
 			}
 		}
 		// The first targeted intent becomes the chooser's main intent. The rest are offered as
-		// extra initial intents.
-		Intent chooserIntent = Intent.createChooser(
-				targetedShareIntents.remove(0), "Select app to share");
+		// extra initial intents. With no app to share to, the chooser gets the plain intent.
+		Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty() ? share
+				: targetedShareIntents.remove(0), "Select app to share");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 				targetedShareIntents.toArray(new Parcelable[] {}));
 		startActivity(chooserIntent);
@@ -627,14 +632,14 @@ public class BookDetailsActivity extends BaseActivity {
 				targetedShare.setType("image/jpeg");
 				targetedShare.putExtra(android.content.Intent.EXTRA_TEXT, msg);
 				targetedShare.putExtra(android.content.Intent.EXTRA_STREAM,
-						BitmapFactory.decodeResource(getResources(),
-								R.drawable.icon));
+						Uri.parse("android.resource://" + getPackageName() + "/"
+								+ R.drawable.icon));
 				targetedShare.setPackage(resolveInfo.activityInfo.packageName);
 				targetedShareIntents.add(targetedShare);
 			}
 		}
-		Intent chooserIntent = Intent.createChooser(
-				targetedShareIntents.remove(0), "Select app to share");
+		Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty() ? share
+				: targetedShareIntents.remove(0), "Select app to share");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 				targetedShareIntents.toArray(new Parcelable[] {}));
 		startActivity(chooserIntent);

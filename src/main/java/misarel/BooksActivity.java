@@ -163,6 +163,7 @@ public class BooksActivity extends BaseActivity {
 			}
 			
 		} catch (Exception ex) {
+			showError(this, "Can't set the content", ex.getMessage());
 		}
 	}
 	

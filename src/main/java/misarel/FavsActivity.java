@@ -32,6 +32,8 @@ public class FavsActivity extends BaseActivity {
 	private Books _books;	
 	private BooksAdapter _adapter;	
 	private boolean _fromPause = false;
+	// only the latest load shows its books
+	private int _loads = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -128,6 +130,7 @@ public class FavsActivity extends BaseActivity {
 		_adEngine.hideAd();
 		
 		final int spinSortMode = ((Spinner) findViewById(R.id.favorites_sort_mode)).getSelectedItemPosition();
+		final int load = ++_loads;
 		
 		new Thread() {
 			public void run() {
@@ -152,11 +155,15 @@ public class FavsActivity extends BaseActivity {
 					break;
 				}
 				
-				_books = DBAdapter.getInstance().getAllBooks(sort);
+				final Books books = DBAdapter.getInstance().getAllBooks(sort);
 				
 				handler.post(new Runnable() {					
 					@Override
 					public void run() {
+						// a load that ends after the screen is destroyed, or after a newer load
+						// started, shows nothing
+						if (_adapter == null || load != _loads) return;
+						_books = books;
 						progressOff();
 						
 						_adapter.notifyDataSetChanged();

@@ -823,6 +823,7 @@ public class MainActivity extends BaseActivity {
                                 startActivity(intent);
 
                             } catch (Exception e) {
+                                showError(MainActivity.this, "We can't open the installer", e.getMessage());
                             }
                         }
                     }

@@ -197,6 +197,12 @@ public class BrowseTest extends AppTest {
             BooksActivity books = Apps.next(categories, BooksActivity.class);
             List<String> shown = bookTitles(grid(books));
             assertTrue(source + " " + shown, !shown.isEmpty() && catalogueTitles("Comedy").containsAll(shown));
+            if (source == 2) {
+                // a genre near the end of MangaFox's fixed list
+                list.setSelection(list.getAdapter().getCount() - 1);
+                Apps.tap(categories, "Tragedy");
+                assertEquals(catalogueTitles("Tragedy"), bookTitles(grid(Apps.next(categories, BooksActivity.class))));
+            }
         }
     }
 
@@ -298,6 +304,11 @@ public class BrowseTest extends AppTest {
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(crane.title + " #manga"));
         }
+
+        // Taadd shows an author it has no page for as plain text: the details still load, with no author button
+        BookDetailsActivity unknown = details(mainOn(8), "Whispering Tram Line");
+        assertEquals("Whispering Tram Line", shown(unknown, R.id.infobook_title));
+        assertEquals(View.GONE, unknown.findViewById(R.id.infobook_bt_author).getVisibility());
     }
 
     @Test

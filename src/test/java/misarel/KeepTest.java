@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,7 +111,7 @@ public class KeepTest extends AppTest {
     }
 
     @Test
-    public void aFavouriteSavedWithoutASourceOpensUnderMangaFoxAndOneTheSiteNoLongerHasGivesTheMessage() {
+    public void aFavouriteSavedWithoutASourceOpensUnderMangaFoxAndOneTheSiteNoLongerHasGivesTheMessage() throws Exception {
         db.insertBook(favourite("Gone Book", "http://mangafox.me/manga/gone_book/", 0));
         Activity main = Apps.launch();
         Apps.tap(main, "Favorites");
@@ -117,7 +119,36 @@ public class KeepTest extends AppTest {
         Apps.waitUntil("the favourite", () -> !gridNow(favs).isEmpty());
         openBook(favs, "Gone Book");
         assertEquals(2, Globals.getInstance().getSource());
-        Apps.expect(Apps.next(favs, BookDetailsActivity.class), "We can't load the book details. Maybe Licensed.");
+        BookDetailsActivity details = Apps.next(favs, BookDetailsActivity.class);
+        Apps.expect(details, "We can't load the book details. Maybe Licensed.");
+
+        // with no details loaded, the favourite button neither crashes nor changes the favourites
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            details.findViewById(R.id.deails_bt_favorite).performClick();
+            Thread.sleep(300);
+            Apps.waitUntil("a moment", () -> true);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(List.of("Gone Book"), favourites());
+    }
+
+    @Test
+    public void aFavouritesScreenClosedBeforeItsLoadEndsDoesNotCrash() throws Exception {
+        db.insertBook(favourite("Kept", "http://k/", 2));
+        // the load waits for the database until the screen is closed
+        synchronized (db) {
+            Activity main = Apps.launch();
+            Apps.tap(main, "Favorites");
+            Apps.next(main, FavsActivity.class);
+            Apps.launch();
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

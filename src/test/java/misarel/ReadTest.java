@@ -2,6 +2,7 @@ package misarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -270,7 +272,7 @@ public class ReadTest extends AppTest {
     }
 
     @Test
-    public void chapterMenuMarksReadAndUnreadFromHereAndSharesButMarkerRowsHaveNone() {
+    public void chapterMenuMarksReadAndUnreadFromHereAndSharesButMarkerRowsHaveNone() throws Exception {
         MangaSites.Book b = book("Copper Kettle Knights");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg"), shareTarget());
@@ -288,6 +290,10 @@ public class ReadTest extends AppTest {
         menu(details, last, "Mark as read");
         Apps.waitUntil("the toast", () -> "Marked as read".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.ic_ok, icon(details, last));
+        // marked twice, one unmark is enough
+        int toasts = ShadowToast.shownToastCount();
+        menu(details, last, "Mark as read");
+        Apps.waitUntil("the second toast", () -> ShadowToast.shownToastCount() > toasts);
         menu(details, last, "Mark as unread");
         Apps.waitUntil("the toast", () -> "Marked as unread".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.ic_bullet, icon(details, last));
@@ -315,6 +321,9 @@ public class ReadTest extends AppTest {
         Intent chooser = shadowOf(again).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(b.title + " 3  available on MisaRel #app http://www.reader-app.example", share.getStringExtra(Intent.EXTRA_TEXT));
+        // the image goes as an address that the receiving app opens
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(again.getContentResolver().openInputStream(image));
     }
 
     static String chapterTitle(BookDetailsActivity details, int row) {

@@ -53,6 +53,8 @@ public class Downloader
 		{
 			 public void run()
 			 {
+				 InputStream input = null;
+				 OutputStream output = null;
 				 try
 			     {
 			            URL url = new URL(urlFile);
@@ -61,8 +63,8 @@ public class Downloader
 			
 			            int lenghtOfFile = conexion.getContentLength();
 			
-			            InputStream input = new BufferedInputStream(url.openStream());
-			            OutputStream output = new FileOutputStream(pathFile);
+			            input = new BufferedInputStream(url.openStream());
+			            output = new FileOutputStream(pathFile);
 			
 			            byte data[] = new byte[2048];
 			
@@ -74,8 +76,8 @@ public class Downloader
 			                total += count;
 			
 			                // The percentage is computed in long to avoid overflow: 1024 of 4096
-			                // bytes gives 25.
-			                int ratio = (int) (total * 100 / lenghtOfFile);
+			                // bytes gives 25. An unknown length (-1) shows 0.
+			                int ratio = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
 			                
 			                if (onUpdateProgress != null) {
 			                	Message msg = handlerDescarga.obtainMessage(MSG_PROGRESS, ratio);
@@ -94,6 +96,9 @@ public class Downloader
 			       }
 				 catch(Exception ex)
 				 {
+					// the streams a failure leaves open are closed
+					try { if (output != null) output.close(); } catch (Exception e) { }
+					try { if (input != null) input.close(); } catch (Exception e) { }
 					// A failure still sends a completion, with an empty path instead of pathFile,
 					// so the listener fires once either way.
 					Message msg = handlerDescarga.obtainMessage(MSG_COMPLETED, "");

@@ -88,7 +88,7 @@ public final class WebCache {
 			//Se obtiene forma hexadecimal del hash MD5
 			StringBuffer hexString = new StringBuffer();
 			for (int i=0; i<messageDigest.length; i++) {
-				hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+				hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 			}
 			hash = hexString.toString();
 		} catch (NoSuchAlgorithmException e) {

@@ -28,7 +28,7 @@ public class FetcherJSoup {
         for (int i=0; i < MAX_RETRIES; i++) {
             try {
                 ret = Jsoup.connect(urlstr)
-                        .userAgent(USER_AGENT[new Random().nextInt(USER_AGENT.length-1)])
+                        .userAgent(USER_AGENT[new Random().nextInt(USER_AGENT.length)])
                         .ignoreHttpErrors(true)
                         .referrer(urlstr)
                         .followRedirects(true)

@@ -57,7 +57,7 @@ public final class FetcherVolley {
         map.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
         map.put("Accept-Language", "en-EN,en;q=0.8,en-US;q=0.5,en;q=0.3");
         map.put("Referer", "https://www.google.com");
-        map.put("User-agent", _userAgents[new Random().nextInt(_userAgents.length-1)]);
+        map.put("User-agent", _userAgents[new Random().nextInt(_userAgents.length)]);
         return map;
     }
 

@@ -164,8 +164,8 @@ public class SourceMangaFox {
         categorias.add(categoria);
 
         categoria = new Categoria();
-        categoria.setTitle("Tradegy");
-        categoria.setUrl("http://mangafox.me/directory/tradegy/1.htm");
+        categoria.setTitle("Tragedy");
+        categoria.setUrl("http://mangafox.me/directory/tragedy/1.htm");
         categorias.add(categoria);
 
         categoria = new Categoria();

@@ -381,12 +381,11 @@ public class SourceTaadd {
                                 for (Element item : listitems) {
                                     String text = item.text();
                                     if (text.contains("Author:")) {
-                                        // If the Author cell has no link, itemText still gives "",
-                                        // but item2.attr on the null link throws and the whole
-                                        // request fails.
+                                        // If the Author cell has no link, the author and its url
+                                        // are both "".
                                         Element item2 = item.select("a").first();
                                         book.setAutor(itemText(item2));
-                                        book.setUrlAutor(item2.attr("abs:href"));
+                                        book.setUrlAutor(item2 == null ? "" : item2.attr("abs:href"));
                                     }
                                     if (text.contains("Status:")) {
                                         book.setStatus(itemText(item

@@ -114,7 +114,10 @@ public class AdEngine extends RelativeLayout {
 
 	public void hideAd( ) {
 		try{
+			// the web ad taken off is destroyed, so its page stops running
+			final View ad = this.getChildAt(0);
 			this.removeAllViews();  
+			if (ad instanceof WebView) ((WebView) ad).destroy();
 			this.invalidate();
 			log("all subviews removed -> hide");
 		}catch(Exception e){
@@ -307,7 +310,7 @@ public class AdEngine extends RelativeLayout {
 			try{
 				// Removes any earlier ad so only one child is shown. If adView already has a
 				// parent, addView throws and the error is only logged.
-				AdEngine.this.removeAllViews();  
+				AdEngine.this.hideAd();  
 				AdEngine.this.postInvalidate();
 				AdEngine.this.addView(adView);
 				log("adview pushed");
