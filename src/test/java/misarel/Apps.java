@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +42,15 @@ final class Apps {
     private Apps() {
     }
 
-    /** Starts the stand-in sites on a free port and points the JVM's HTTP proxy at it. */
+    /** Starts the stand-in sites on a free port and points the JVM's HTTP and HTTPS proxies at it. */
     static MangaSites startSites() throws IOException {
         MangaSites sites = MangaSites.start(0, Paths.get("stubs/sites/catalogue.txt"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(sites.port()));
+        // https addresses go through the stand-in's CONNECT tunnel, and its certificate is trusted as on a device
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(sites.tlsPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(sites.trustingSocketFactory());
         // jsoup then fetches with HttpURLConnection, as it does on Android, which honours the proxy
         System.setProperty("jsoup.useHttpClient", "false");
         return sites;

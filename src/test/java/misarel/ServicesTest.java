@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -79,7 +80,9 @@ public class ServicesTest extends AppTest {
         return null;
     }
 
+    // the upload's TLS is the JDK's, which breaks when the Android crypto provider comes first
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void onlineBackupWarnsOnShortCredentialsAndUploadsTheExportIntoTheUsersFolder() throws Exception {
         BookDetails book = new BookDetails();
         book.setTitle("Moss and Meteor");
@@ -103,6 +106,7 @@ public class ServicesTest extends AppTest {
         File exported = new File(backup.getExternalCacheDir(), "MisaRelBackup/backup.mgz");
         assertArrayEquals(Files.readAllBytes(exported.toPath()), Files.readAllBytes(uploaded.toPath()));
         assertEquals(2, Files.readAllLines(uploaded.toPath()).size());
+        assertTrue(sites.requests.contains("https://uploads.example/backups/upload.php"));
 
         // a failed upload shows why
         sites.stop();
