@@ -39,6 +39,7 @@ import misarel.clases.BookDetails;
 import misarel.clases.Categoria;
 import misarel.clases.Chapter;
 import misarel.clases.DBAdapter;
+import misarel.clases.Globals.Sources;
 import misarel.clases.Preferencias;
 import misarel.fetcher.Hub;
 import misarel.fetcher.Responses;
@@ -326,19 +327,19 @@ public class BookDetailsActivity extends BaseActivity {
 			int id = v.getId();
 			// Sources not listed here fall through, and the tap does nothing.
 			switch (globals.getSource()) {
-			case 2:
+			case Sources.MANGAFOX:
 				globals.setSearchUrl(_bookDetails.getCategoria(id)
 						.getUrl());
 				startActivity(new Intent(BookDetailsActivity.this,
 						SearchActivity.class));
 				break;
-			case 3:
+			case Sources.MANGAHERE_EN:
 				Crouton.makeText(BookDetailsActivity.this,
 						"Not available in this source", Style.INFO).show();
 				break;
-			case 6:
-			case 7:
-			case 8:
+			case Sources.MANGAGO:
+			case Sources.MANGAREADER:
+			case Sources.TAADD:
 				globals.setUrlBooks(_bookDetails.getCategoria(id)
 						.getUrl());
 				startActivity(new Intent(BookDetailsActivity.this,
@@ -595,18 +596,18 @@ public class BookDetailsActivity extends BaseActivity {
 	public void btAuthorTap(View v) {
 		// Sources not listed here fall through, and the tap does nothing.
 		switch (globals.getSource()) {
-			case 2:
-			case 6:
+			case Sources.MANGAFOX:
+			case Sources.MANGAGO:
 				// set and search
 				globals.setSearchUrl(_bookDetails.getUrlAutor());
 				startActivity(new Intent(this, SearchActivity.class));
 				break;
-			case 3:
+			case Sources.MANGAHERE_EN:
 				// set and list books
 				globals.setUrlBooks(_bookDetails.getUrlAutor());
 				startActivity(new Intent(this, BooksActivity.class));
 				break;
-			case 7:
+			case Sources.MANGAREADER:
 				Crouton.makeText(this,
 						"Not available on this source", Style.INFO)
 						.show();

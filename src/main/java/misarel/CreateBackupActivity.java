@@ -126,7 +126,7 @@ public class CreateBackupActivity extends BaseActivity {
 						final String serverFolder = Globals.hash(_user + _pass);
 						final FileInputStream f = new FileInputStream(backupFile);
 						
-						final Uploader uploader = new Uploader("https://uploads.example/backups/upload.php", "backup.mgz", serverFolder);
+						final Uploader uploader = new Uploader("https://uploads.example/backups/upload.php", BACKUP_FILE, serverFolder);
 						uploader.send(f);
 						
 						handler.sendEmptyMessage(CreateBackupActivity.MSG_FINISH);

@@ -23,6 +23,7 @@ import java.util.List;
 import misarel.clases.Book;
 import misarel.clases.Books;
 import misarel.clases.DBAdapter;
+import misarel.clases.Globals.Sources;
 import misarel.clases.Preferencias;
 
 public class FavsActivity extends BaseActivity {
@@ -185,7 +186,7 @@ public class FavsActivity extends BaseActivity {
 			Book book = _books.getBook(v.getId());
 
 
-			globals.setSource(book.getSource()==0? 2: book.getSource());
+			globals.setSource(book.getSource()==0? Sources.MANGAFOX: book.getSource());
 			globals.setBook(book);
 			
 			startActivity(new Intent(FavsActivity.this, BookDetailsActivity.class));			

@@ -44,6 +44,7 @@ import misarel.clases.Books;
 import misarel.clases.DBAdapter;
 import misarel.clases.Downloader;
 import misarel.clases.Globals;
+import misarel.clases.Globals.Sources;
 import misarel.clases.Maintenance;
 import misarel.clases.Preferencias;
 import misarel.fetcher.FetcherVolley;
@@ -143,20 +144,20 @@ public class MainActivity extends BaseActivity {
 
         // Select the correct URL Source
         switch (globals.getSource()) {
-            case 2:
+            case Sources.MANGAFOX:
                 url = "http://mangafox.me/directory/";
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 url = "http://www.mangahere.co/directory/?views.za";
                 break;
-            case 6:
-                // Source 6 stores the string "top-view" here rather than a page address.
+            case Sources.MANGAGO:
+                // Mangago stores the string "top-view" here rather than a page address.
                 url = "top-view";
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 url = "http://www.mangareader.net/popular";
                 break;
-            case 8:
+            case Sources.TAADD:
                 url = "http://www.taadd.com/list/Hot-Book/";
                 break;
             default:
@@ -175,19 +176,19 @@ public class MainActivity extends BaseActivity {
         String url = "";
 
         switch (globals.getSource()) {
-            case 2:
+            case Sources.MANGAFOX:
                 url = "http://mangafox.me/directory/updated/?latest";
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 url = "http://www.mangahere.co/directory/?last_chapter_time.za";
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 url = "http://www.mangago.me/list/latest/all/1/";
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 url = "http://www.mangareader.net/latest";
                 break;
-            case 8:
+            case Sources.TAADD:
                 url = "http://www.taadd.com/list/New-Update";
                 break;
             default:
@@ -204,19 +205,19 @@ public class MainActivity extends BaseActivity {
         String url = "";
 
         switch (globals.getSource()) {
-            case 2:
+            case Sources.MANGAFOX:
                 url = "http://mangafox.me/directory/new/?latest";
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 url = "http://www.mangahere.co/new/?last_chapter_time.az";
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 url = "http://www.mangago.me/list/new/all/1/";
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 url = "http://www.mangareader.net/latest";
                 break;
-            case 8:
+            case Sources.TAADD:
                 url = "http://www.taadd.com/list/New-Book/";
                 break;
             default:
@@ -233,19 +234,19 @@ public class MainActivity extends BaseActivity {
         String url = "";
 
         switch (globals.getSource()) {
-            case 2:
+            case Sources.MANGAFOX:
                 url = "http://mangafox.me/directory/completed/?latest";
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 url = "http://www.mangahere.co/completed/?last_chapter_time.za";
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 url = "http://www.mangago.me/list/completed/all/1/";
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 url = "http://www.mangareader.net/search/?w=&rd=0&status=2&order=2&genre=0000000000000000000000000000000000000&p=0";
                 break;
-            case 8:
+            case Sources.TAADD:
                 url = "http://www.taadd.com/category/completed/";
                 break;
             default:
@@ -267,23 +268,23 @@ public class MainActivity extends BaseActivity {
         Book book = new Book();
 
         switch (globals.getSource()) {
-            case 2:
+            case Sources.MANGAFOX:
                 // The part after # is not sent in an HTTP request. Only the stored string differs
                 // on each tap, while the requested path stays the same.
                 book.setUrlBook("http://mangafox.me/surprise.php#" + new Random().nextInt());
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 book.setUrlBook("http://www.mangahere.co/random.htm#" + new Random().nextInt());
                 break;
-            case 6:
-                // Returns before setBook, so no detail screen opens for source 6. An unknown
+            case Sources.MANGAGO:
+                // Returns before setBook, so no detail screen opens for Mangago. An unknown
                 // source still opens the detail screen, with a book that has no URL set.
                 Crouton.makeText(this, "No available on this source", Style.INFO).show();
                 return;
-            case 7:
+            case Sources.MANGAREADER:
                 book.setUrlBook("http://www.mangareader.net/random#" + new Random().nextInt());
                 break;
-            case 8:
+            case Sources.TAADD:
                 book.setUrlBook("http://www.taadd.com/surpriseme/#" + new Random().nextInt());
                 break;
             default:
@@ -547,19 +548,19 @@ public class MainActivity extends BaseActivity {
         globals.setSource(source);
         TextView txSource = (TextView) findViewById(R.id.main_source);
         switch (globals.getSource()) {
-            case 3:
+            case Sources.MANGAHERE_EN:
                 txSource.setText("MANGAHERE (EN)");
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 txSource.setText("MANGAGO");
                 break;
-            case 2:
+            case Sources.MANGAFOX:
                 txSource.setText("MANGAFOX");
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 txSource.setText("MANGAREADER");
                 break;
-            case 8:
+            case Sources.TAADD:
                 txSource.setText("TAADD");
                 break;
             default:
@@ -572,35 +573,35 @@ public class MainActivity extends BaseActivity {
      * pauses the roll again until the new list arrives.
      */
     public void btMangagoTapped(View v) {
-        updateSource(6);
+        updateSource(Sources.MANGAGO);
         switchPanel(null);
         getHotBooks();
         Crouton.makeText(this, "Mangago source activated", Style.INFO).show();
     }
 
     public void btMangaFoxTapped(View v) {
-        updateSource(2);
+        updateSource(Sources.MANGAFOX);
         switchPanel(null);
         getHotBooks();
         Crouton.makeText(this, "MangaFox source activated", Style.INFO).show();
     }
 
     public void btMangaHereTapped(View v) {
-        updateSource(3);
+        updateSource(Sources.MANGAHERE_EN);
         switchPanel(null);
         getHotBooks();
         Crouton.makeText(this, "MangaHere (EN) source activated", Style.INFO).show();
     }
 
     public void btMangaReaderTapped(View v) {
-        updateSource(7);
+        updateSource(Sources.MANGAREADER);
         switchPanel(null);
         getHotBooks();
         Crouton.makeText(this, "MangaReader source activated", Style.INFO).show();
     }
 
     public void btTaaddTapped(View v) {
-        updateSource(8);
+        updateSource(Sources.TAADD);
         switchPanel(null);
         getHotBooks();
         Crouton.makeText(this, "Taadd source activated", Style.INFO).show();
@@ -860,7 +861,7 @@ public class MainActivity extends BaseActivity {
      * shared AdApp instance. The callback runs after every fetch, successful or not.
      */
     private void getAdApp(final misarel.clases.Callback callback) {
-        FetcherVolley.getAdApp("20", new Responses.respAdApp() {
+        FetcherVolley.getAdApp(Globals.ID_APP, new Responses.respAdApp() {
             @Override
             public void onSucess(AdApp adApp) {
                 if (adApp.getError() == null && adApp.getAdSlotSize() != 0) {

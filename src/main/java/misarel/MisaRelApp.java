@@ -13,6 +13,7 @@ import com.misarel.play.R;
 
 import misarel.clases.DBAdapter;
 import misarel.clases.Globals;
+import misarel.clases.Globals.Sources;
 import misarel.clases.Preferencias;
 import misarel.fetcher.FetcherVolley;
 
@@ -28,8 +29,8 @@ public class MisaRelApp extends Application {
     // Preferencias has to be initialised before the "Source" read below.
     Preferencias.init(this);
     int source = Preferencias.getInt("Source");
-    // A stored source of 0 is replaced by 8 before it reaches Globals.
-    Globals.getInstance().setSource((source == 0) ? 8 : source);
+    // A stored source of 0 is replaced by Taadd before it reaches Globals.
+    Globals.getInstance().setSource((source == 0) ? Sources.TAADD : source);
 
     // get version of the app
     Globals.getInstance().appVersion = getCurrentVersion();

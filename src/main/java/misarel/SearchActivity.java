@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.misarel.play.R;
 
 import misarel.clases.Globals;
+import misarel.clases.Globals.Sources;
 import misarel.fetcher.Hub;
 import misarel.fetcher.Responses;
 
@@ -46,19 +47,19 @@ public class SearchActivity extends BooksActivity {
 		String url = "";
 		
 		switch (globals.getSource()) {
-			case 2:
+			case Sources.MANGAFOX:
 				url = "http://mangafox.me/search.php?name=" + name;
 				break;
-			case 3:
+			case Sources.MANGAHERE_EN:
 				url = "http://www.mangahere.co/search.php?name=" + name;
 				break;
-			case 6:
+			case Sources.MANGAGO:
 				url = "http://www.mangago.me/r/l_search/?name=" + name;
 				break;
-			case 7:
+			case Sources.MANGAREADER:
 				url = "http://www.mangareader.net/search/?w=" + name;
 				break;
-			case 8:
+			case Sources.TAADD:
 				url = "http://www.taadd.com/search/?wd=" + name;
 				break;
 			default:

@@ -1,6 +1,7 @@
 package misarel.fetcher;
 
 import misarel.clases.Globals;
+import misarel.clases.Globals.Sources;
 
 /**
  * Administra la comunicacion entre Fetcher y las fuentes
@@ -11,19 +12,19 @@ public class Hub {
     public static void getCategorias(final Responses.respCategories responseCategorias){
 
         switch (Globals.getInstance().getSource()){
-            case 2:
+            case Sources.MANGAFOX:
                 SourceMangaFox.getCategorias(responseCategorias);
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 SourceMangaHereEn.getCategorias(responseCategorias);
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 SourceMangago.getCategorias(responseCategorias);
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 SourceMangaReader.getCategorias(responseCategorias);
                 break;
-            case 8:
+            case Sources.TAADD:
                 SourceTaadd.getCategorias(responseCategorias);
             default:
                 break;
@@ -32,19 +33,19 @@ public class Hub {
 
     public static void getHotBooks(final Responses.respBooks responseBooks){
         switch (Globals.getInstance().getSource()){
-            case 2:
+            case Sources.MANGAFOX:
                 SourceMangaFox.getHotBooks(responseBooks);
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 SourceMangaHereEn.getHotBooks(responseBooks);
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 SourceMangago.getHotBooks(responseBooks);
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 SourceMangaReader.getHotBooks(responseBooks);
                 break;
-            case 8:
+            case Sources.TAADD:
                 SourceTaadd.getHotBooks(responseBooks);
             default:
                 break;
@@ -54,19 +55,19 @@ public class Hub {
     public static void getBooks(String urlCat, final Responses.respBooks responseBooks){
 
         switch (Globals.getInstance().getSource()){
-            case 2:
+            case Sources.MANGAFOX:
                 SourceMangaFox.getBooks(urlCat, responseBooks);
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 SourceMangaHereEn.getBooks(urlCat, responseBooks);
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 SourceMangago.getBooks(urlCat, responseBooks);
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 SourceMangaReader.getBooks(urlCat, responseBooks);
                 break;
-            case 8:
+            case Sources.TAADD:
                 SourceTaadd.getBooks(urlCat, responseBooks);
             default:
                 break;
@@ -75,19 +76,19 @@ public class Hub {
 
     public static void getBookDetails(final String bookUrl, final Responses.respBookDetails responseBookDetails){
         switch (Globals.getInstance().getSource()){
-            case 2:
+            case Sources.MANGAFOX:
                 SourceMangaFox.getBookDetails(bookUrl, responseBookDetails);
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 SourceMangaHereEn.getBookDetails(bookUrl, responseBookDetails);
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 SourceMangago.getBookDetails(bookUrl, responseBookDetails);
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 SourceMangaReader.getBookDetails(bookUrl, responseBookDetails);
                 break;
-            case 8:
+            case Sources.TAADD:
                 SourceTaadd.getBookDetails(bookUrl, responseBookDetails);
             default:
                 break;
@@ -96,19 +97,19 @@ public class Hub {
 
     public static void getPics(String chapterUrl, final Responses.respPics psoPics){
         switch (Globals.getInstance().getSource()){
-            case 2:
+            case Sources.MANGAFOX:
                 SourceMangaFox.getPics(chapterUrl, psoPics);
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 SourceMangaHereEn.getPics(chapterUrl, psoPics);
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 SourceMangago.getPics(chapterUrl, psoPics);
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 SourceMangaReader.getPics(chapterUrl, psoPics);
                 break;
-            case 8:
+            case Sources.TAADD:
                 SourceTaadd.getPics(chapterUrl, psoPics);
             default:
                 break;
@@ -117,19 +118,19 @@ public class Hub {
 
     public static void getPic(String urlImg, final Responses.respString psoPic){
         switch (Globals.getInstance().getSource()){
-            case 2:
+            case Sources.MANGAFOX:
                 SourceMangaFox.getPic(urlImg, psoPic);
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 SourceMangaHereEn.getPic(urlImg, psoPic);
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 SourceMangago.getPic(urlImg, psoPic);
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 SourceMangaReader.getPic(urlImg, psoPic);
                 break;
-            case 8:
+            case Sources.TAADD:
                 SourceTaadd.getPic(urlImg, psoPic);
             default:
                 break;
@@ -138,19 +139,19 @@ public class Hub {
 
     public static void searchBooks(final String bookName, final Responses.respBooks responseBooks){
         switch (Globals.getInstance().getSource()){
-            case 2:
+            case Sources.MANGAFOX:
                 SourceMangaFox.searchBooks(bookName, responseBooks);
                 break;
-            case 3:
+            case Sources.MANGAHERE_EN:
                 SourceMangaHereEn.searchBooks(bookName, responseBooks);
                 break;
-            case 6:
+            case Sources.MANGAGO:
                 SourceMangago.searchBooks(bookName, responseBooks);
                 break;
-            case 7:
+            case Sources.MANGAREADER:
                 SourceMangaReader.searchBooks(bookName, responseBooks);
                 break;
-            case 8:
+            case Sources.TAADD:
                 SourceTaadd.searchBooks(bookName, responseBooks);
             default:
                 break;

@@ -52,9 +52,9 @@ public class AdEngine extends RelativeLayout {
 	protected void init(Context context){
 		_bannerW = BANNER_AD_WIDTH;
 		_bannerH = BANNER_AD_HEIGHT;
-		// Unit 1 is dip, so at density 2.0 the layer is 640x100 px for the 320x50 banner.
-		_layerW = (int)TypedValue.applyDimension(1, _bannerW, context.getResources().getDisplayMetrics());
-		_layerH = (int)TypedValue.applyDimension(1, _bannerH, context.getResources().getDisplayMetrics());
+		// At density 2.0 the layer is 640x100 px for the 320x50 dip banner.
+		_layerW = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _bannerW, context.getResources().getDisplayMetrics());
+		_layerH = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _bannerH, context.getResources().getDisplayMetrics());
 		LayoutParams p = new LayoutParams(_layerW, _layerH);
 		setLayoutParams(p);
 	}
