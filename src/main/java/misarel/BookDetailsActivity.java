@@ -50,7 +50,7 @@ public class BookDetailsActivity extends BaseActivity {
 	private DBAdapter _dbAdapter = DBAdapter.getInstance();
 	private BookDetails _bookDetails;
 	// UI
-	private LinearLayout _tabSumary, _tabChapters;
+	private LinearLayout _tabSummary, _tabChapters;
 	private Button _btFavorite;
 	private ListView _listChapters;
 	// chapters adapter; the menu's threads change the read chapters while getView reads them
@@ -70,12 +70,12 @@ public class BookDetailsActivity extends BaseActivity {
 		_bookDetails = new BookDetails();
 		_adapter = new Adapter();
 		// UI
-		_tabSumary = (LinearLayout) findViewById(R.id.tab_summary);
+		_tabSummary = (LinearLayout) findViewById(R.id.tab_summary);
 		_tabChapters = (LinearLayout) findViewById(R.id.tab_chapters);
 		_btFavorite = (Button) findViewById(R.id.deails_bt_favorite);
 		_listChapters = (ListView) findViewById(R.id.chapters_list);
 		_listChapters.setAdapter(_adapter);
-		_listChapters.setOnItemClickListener(onItemClckListener);
+		_listChapters.setOnItemClickListener(onItemClickListener);
 		registerForContextMenu(_listChapters);
 		_adEngine = (AdEngine) findViewById(R.id.ad_engine);
 		// tab summary tapped
@@ -235,11 +235,11 @@ public class BookDetailsActivity extends BaseActivity {
 
 	public void btSummaryTapped(View v) {
 		_tabChapters.setVisibility(View.GONE);
-		_tabSumary.setVisibility(View.VISIBLE);
+		_tabSummary.setVisibility(View.VISIBLE);
 	}
 
 	public void btChaptersTapped(View v) {
-		_tabSumary.setVisibility(View.GONE);
+		_tabSummary.setVisibility(View.GONE);
 		_tabChapters.setVisibility(View.VISIBLE);
 	}
 
@@ -292,19 +292,19 @@ public class BookDetailsActivity extends BaseActivity {
 				v.setBackgroundResource(R.drawable.row_bck);
 			}
 			// get chapter
-			Chapter _chapter = getItem(position);
+			Chapter chapter = getItem(position);
 			// set values
-			holder.added.setText(_chapter.getAdded());
-			holder.title.setText(_chapter.getTitle());
+			holder.added.setText(chapter.getAdded());
+			holder.title.setText(chapter.getTitle());
 			// A row with an empty url is not a chapter. It is drawn bold, ignores taps and gets no
 			// context menu.
-			if (_chapter.getUrl().isEmpty()) {
+			if (chapter.getUrl().isEmpty()) {
 				holder.title.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
 				holder.title.setTypeface(Typeface.SANS_SERIF);
 			}
 			// read / unread icon
-			if (_readChapters.contains(_chapter.getUrl())) {
+			if (_readChapters.contains(chapter.getUrl())) {
 				holder.icon.setImageResource(R.drawable.ic_ok);
 			} else {
 				holder.icon.setImageResource(R.drawable.ic_bullet);
@@ -349,7 +349,7 @@ public class BookDetailsActivity extends BaseActivity {
 		}
 	};
 
-	private final AdapterView.OnItemClickListener onItemClckListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			String url = _bookDetails.getChapter(position).getUrl();
@@ -407,16 +407,16 @@ public class BookDetailsActivity extends BaseActivity {
 	 * The chapter and index chosen when the menu opens are used later by onContextItemSelected.
 	 * Both are only updated for rows with a url.
 	 */
-	private Chapter _bookDetailselected;
+	private Chapter _chapterSelected;
 
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position;
-		_bookDetailselected = _bookDetails.getChapter(position);
+		_chapterSelected = _bookDetails.getChapter(position);
 		// si no es un capitulo
-		if (_bookDetailselected.getUrl().isEmpty()) {
+		if (_chapterSelected.getUrl().isEmpty()) {
 			// Rows with no url get no options.
 			menu.close();
 		} else {
@@ -438,8 +438,8 @@ public class BookDetailsActivity extends BaseActivity {
 			new Thread() {
 				public void run() {
 					_dbAdapter.insertRead(globals.getBook().getUrlBook(),
-							_bookDetailselected.getUrl());
-					_readChapters.addIfAbsent(_bookDetailselected.getUrl());
+							_chapterSelected.getUrl());
+					_readChapters.addIfAbsent(_chapterSelected.getUrl());
 					// actualizar UI
 					handler.post(new Runnable() {
 						public void run() {
@@ -455,8 +455,8 @@ public class BookDetailsActivity extends BaseActivity {
 			new Thread() {
 				public void run() {
 					_dbAdapter.deleteRead(globals.getBook().getUrlBook(),
-							_bookDetailselected.getUrl());
-					_readChapters.remove(_bookDetailselected.getUrl());
+							_chapterSelected.getUrl());
+					_readChapters.remove(_chapterSelected.getUrl());
 					// actualizar UI
 					handler.post(new Runnable() {
 						public void run() {
@@ -561,7 +561,7 @@ public class BookDetailsActivity extends BaseActivity {
 	}
 
 	private void shareChapter() {
-		final String msg = _bookDetailselected.getTitle().concat(
+		final String msg = _chapterSelected.getTitle().concat(
 				"  available on MisaRel #app http://www.reader-app.example");
 		// set up intents
 		List<Intent> targetedShareIntents = new ArrayList<>();

@@ -65,10 +65,10 @@ public class FavsActivity extends BaseActivity {
 		spinSortMode.setAdapter(spinAdapter);
 		spinSortMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {			
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {			
 				getBooks();
 			}
 		});

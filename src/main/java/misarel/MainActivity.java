@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity {
         _topRoll = new TopRoll();
         ((TextView) findViewById(R.id.sidemenu_version)).setText(String.format("MisaRel %s", globals.appVersion));
 
-        checkMaintinance();
+        checkMaintenance();
         getHotBooks();
     }
 
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity {
      * Launch counter. Reading 1 through 10 stores the next value. Reading 11 runs maintenance and
      * stores 1, so maintenance runs on every 11th launch.
      */
-    private void checkMaintinance() {
+    private void checkMaintenance() {
         int runs = Preferencias.getInt("Runs");
         if (runs > 10) {
             Preferencias.setInt("Runs", 1);
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity {
     private void getAdApp(final misarel.clases.Callback callback) {
         FetcherVolley.getAdApp(Globals.ID_APP, new Responses.respAdApp() {
             @Override
-            public void onSucess(AdApp adApp) {
+            public void onSuccess(AdApp adApp) {
                 if (adApp.getError() == null && adApp.getAdSlotSize() != 0) {
                     ArrayList<AdSlot> adSlots = new ArrayList<AdSlot>();
 

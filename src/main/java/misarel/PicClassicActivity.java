@@ -95,7 +95,7 @@ public class PicClassicActivity extends BaseActivity {
     _imageTools = new ViewPicUtils(this, img);
     img.setOnTouchListener(_imageTools);
 
-    _seekBar.setOnSeekBarChangeListener(seekBarChaneListener);
+    _seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
     _adEngine = (AdEngine) findViewById(R.id.ad_engine);
   }
 
@@ -264,7 +264,7 @@ public class PicClassicActivity extends BaseActivity {
     }
   };
 
-  private final SeekBar.OnSeekBarChangeListener seekBarChaneListener = new SeekBar.OnSeekBarChangeListener() {
+  private final SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) { }
 

@@ -67,7 +67,7 @@ public class PicSwipingActivity extends BaseActivity {
     _seekBar  = (SeekBar) findViewById(R.id.pic_seekbar);
     _seekPage = (TextView) findViewById(R.id.pic_seekpage);
     _viewPager.addOnPageChangeListener(onPageChangeListener);
-    _seekBar.setOnSeekBarChangeListener(seekBarChaneListener);
+    _seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
     _adEngine = (AdEngine) findViewById(R.id.ad_engine);
   }
 
@@ -120,7 +120,7 @@ public class PicSwipingActivity extends BaseActivity {
   }
 
 
-  private final SeekBar.OnSeekBarChangeListener seekBarChaneListener = new SeekBar.OnSeekBarChangeListener() {
+  private final SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) { }
 
@@ -135,16 +135,16 @@ public class PicSwipingActivity extends BaseActivity {
   };
 
   /**
-   * Resolves page id to a URL and loads it into i. Each page view gets the scale listener so that
+   * Resolves page id to a URL and loads it into img. Each page view gets the scale listener so that
    * zoom can lock the pager.
    */
-  private void setPageContent(int id, final ImageViewTouch i) {
+  private void setPageContent(int id, final ImageViewTouch img) {
     Hub.getPic(_pics.get(id), new Responses.respString() {
       @Override
       public void onSuccess(String pic) {
         try {
-          i.setOnScaleListener(onPageScaleListener);
-          MisaRelApp.downloadImg(PicSwipingActivity.this, pic, i);
+          img.setOnScaleListener(onPageScaleListener);
+          MisaRelApp.downloadImg(PicSwipingActivity.this, pic, img);
         }catch(Exception ex) {
           ex.printStackTrace();
         }

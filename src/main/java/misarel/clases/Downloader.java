@@ -61,7 +61,7 @@ public class Downloader
 			            URLConnection conexion = url.openConnection();
 			            conexion.connect();
 			
-			            int lenghtOfFile = conexion.getContentLength();
+			            int lengthOfFile = conexion.getContentLength();
 			
 			            input = new BufferedInputStream(url.openStream());
 			            output = new FileOutputStream(pathFile);
@@ -77,7 +77,7 @@ public class Downloader
 			
 			                // The percentage is computed in long to avoid overflow: 1024 of 4096
 			                // bytes gives 25. An unknown length (-1) shows 0.
-			                int ratio = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
+			                int ratio = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
 			                
 			                if (onUpdateProgress != null) {
 			                	Message msg = handlerDescarga.obtainMessage(MSG_PROGRESS, ratio);

@@ -79,7 +79,7 @@ public final class FetcherVolley {
                                 adSlot.setIdEmpresa(jObj.getInt("idempresa"));
                                 adApp.addAdSlot(adSlot);
                             }
-                            response.onSucess(adApp);
+                            response.onSuccess(adApp);
                         } catch (JSONException e) {
                             response.onFail(1, json.toString());
                         }

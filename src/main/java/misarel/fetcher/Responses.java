@@ -15,7 +15,7 @@ import misarel.clases.Pics;
 public class Responses {
 
     public interface respAdApp {
-        public void onSucess(final AdApp adApp);
+        public void onSuccess(final AdApp adApp);
         public void onFail(int error, String msg);
     }
 

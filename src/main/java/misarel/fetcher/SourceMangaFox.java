@@ -399,7 +399,7 @@ public class SourceMangaFox {
 
                     // The page count is one less than the number of options in the first select.m.
                     // A missing select fails the call.
-                    int chapters = body.select("select.m").first().select("option").size() - 1;
+                    int pages = body.select("select.m").first().select("option").size() - 1;
 
                     String urlPics = url;
 
@@ -410,7 +410,7 @@ public class SourceMangaFox {
                         urlPics += "1.html";
                     }
 
-                    for (int i = 1; i <= chapters; i++) {
+                    for (int i = 1; i <= pages; i++) {
                         // replace changes every "1.html" in the string, so the rest of the URL
                         // must not contain that text.
                         pics.add(urlPics.replace("1.html", i + ".html"));

@@ -190,9 +190,9 @@ public class SourceMangaHereEn {
         final String url = "http://www.mangahere.co/directory/?last_chapter_time.za";
         FetcherVolley.getPage(url, new FetcherVolley.FetcherVolleyResponse() {
             @Override
-            public void onSuccess(String response1) {
+            public void onSuccess(String html) {
                 try {
-                    Element resp = Jsoup.parse(response1).body();
+                    Element resp = Jsoup.parse(html).body();
                     resp.setBaseUri(url);
 
                     Books books = new Books();
@@ -235,9 +235,9 @@ public class SourceMangaHereEn {
     public static void getBooks(final String url, final Responses.respBooks response) {
         FetcherVolley.getPage(url, new FetcherVolley.FetcherVolleyResponse() {
             @Override
-            public void onSuccess(String response1) {
+            public void onSuccess(String html) {
                 try {
-                    Element resp = Jsoup.parse(response1).body();
+                    Element resp = Jsoup.parse(html).body();
                     // The base URI lets abs:href below resolve relative next-page links against
                     // the requested page.
                     resp.setBaseUri(url);
@@ -286,9 +286,9 @@ public class SourceMangaHereEn {
     public static void getBookDetails(final String url, final Responses.respBookDetails response) {
         FetcherVolley.getPage(url, new FetcherVolley.FetcherVolleyResponse() {
             @Override
-            public void onSuccess(String response1) {
+            public void onSuccess(String html) {
                 try {
-                    Element resp = Jsoup.parse(response1).body();
+                    Element resp = Jsoup.parse(html).body();
                     resp.setBaseUri(url);
 
                     BookDetails book = new BookDetails();
@@ -381,9 +381,9 @@ public class SourceMangaHereEn {
     public static void getPics(final String url, final Responses.respPics response) {
         FetcherVolley.getPage(url, new FetcherVolley.FetcherVolleyResponse() {
             @Override
-            public void onSuccess(String response1) {
+            public void onSuccess(String html) {
                 try {
-                    Element resp = Jsoup.parse(response1).body();
+                    Element resp = Jsoup.parse(html).body();
                     resp.setBaseUri(url);
 
                     Pics pics = new Pics();
@@ -412,9 +412,9 @@ public class SourceMangaHereEn {
     public static void getPic(final String url, final Responses.respString response) {
         FetcherVolley.getPage(url, new FetcherVolley.FetcherVolleyResponse() {
             @Override
-            public void onSuccess(String response1) {
+            public void onSuccess(String html) {
                 try {
-                    Element resp = Jsoup.parse(response1).body();
+                    Element resp = Jsoup.parse(html).body();
                     resp.setBaseUri(url);
 
                     // The src of the first img#image under #viewer is returned as written. It is
@@ -436,9 +436,9 @@ public class SourceMangaHereEn {
     public static void searchBooks(final String url, final Responses.respBooks response) {
         FetcherVolley.getPage(url, new FetcherVolley.FetcherVolleyResponse() {
             @Override
-            public void onSuccess(String response1) {
+            public void onSuccess(String html) {
                 try {
-                    Element resp = Jsoup.parse(response1).body();
+                    Element resp = Jsoup.parse(html).body();
                     resp.setBaseUri(url);
 
                     Books books = new Books();

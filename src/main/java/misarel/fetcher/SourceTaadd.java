@@ -274,9 +274,9 @@ public class SourceTaadd {
                     }
 
                     @Override
-                    public void onFail(int e, String msg) {
+                    public void onFail(int code, String msg) {
                         // Fetch failures pass their code and message through unchanged.
-                        response.onFail(e, msg);
+                        response.onFail(code, msg);
                     }
                 });
     }
@@ -332,8 +332,8 @@ public class SourceTaadd {
             }
 
             @Override
-            public void onFail(int e, String msg) {
-                response.onFail(e, msg);
+            public void onFail(int code, String msg) {
+                response.onFail(code, msg);
             }
         });
     }
@@ -358,17 +358,17 @@ public class SourceTaadd {
                                         body.select("div.cmtList>table>tbody>tr>td:eq(0) img")
                                                 .first()
                                                 .attr("src"));
-                                // bas is the second cell of the first table row. If it is missing,
-                                // the next line's bas.select throws NullPointerException and the
+                                // info is the second cell of the first table row. If it is missing,
+                                // the next line's info.select throws NullPointerException and the
                                 // request fails.
-                                Element bas = body.select("div.cmtList>table>tbody>tr>td:eq(1)").first();
+                                Element info = body.select("div.cmtList>table>tbody>tr>td:eq(1)").first();
                                 // itemText yields "" when there is no h1, so a missing title does
                                 // not throw. replace strips every " Manga", for example "Foo
                                 // Manga" becomes "Foo".
-                                book.setTitle(itemText(bas.select("table>tbody>tr>td>h1").first()).replace(" Manga", ""));
+                                book.setTitle(itemText(info.select("table>tbody>tr>td>h1").first()).replace(" Manga", ""));
                                 // Genre links are the a.red anchors in the second row. They are
                                 // stored as absolute URLs via abs:href.
-                                Elements listitems = bas.select("table>tbody>tr:eq(1)>td>a.red");
+                                Elements listitems = info.select("table>tbody>tr:eq(1)>td>a.red");
                                 for (Element item : listitems) {
                                     Categoria categoria = new Categoria();
                                     categoria.setTitle(item.text());
@@ -377,7 +377,7 @@ public class SourceTaadd {
                                 }
                                 // Each cell is tested against all three labels independently, so a
                                 // cell containing several labels sets several fields.
-                                listitems = bas.select("table>tbody>tr>td");
+                                listitems = info.select("table>tbody>tr>td");
                                 for (Element item : listitems) {
                                     String text = item.text();
                                     if (text.contains("Author:")) {
@@ -430,8 +430,8 @@ public class SourceTaadd {
                     }
 
                     @Override
-                    public void onFail(int e, String msg) {
-                        response.onFail(e, msg);
+                    public void onFail(int code, String msg) {
+                        response.onFail(code, msg);
                     }
                 });
     }
@@ -461,8 +461,8 @@ public class SourceTaadd {
             }
 
             @Override
-            public void onFail(int e, String msg) {
-                response.onFail(e, msg);
+            public void onFail(int code, String msg) {
+                response.onFail(code, msg);
             }
         });
     }
@@ -489,8 +489,8 @@ public class SourceTaadd {
             }
 
             @Override
-            public void onFail(int e, String msg) {
-                response.onFail(e, msg);
+            public void onFail(int code, String msg) {
+                response.onFail(code, msg);
             }
         });
     }
@@ -522,8 +522,8 @@ public class SourceTaadd {
             }
 
             @Override
-            public void onFail(int e, String msg) {
-                response.onFail(e, msg);
+            public void onFail(int code, String msg) {
+                response.onFail(code, msg);
             }
         });
     }
