@@ -113,7 +113,7 @@ private final class CategoriasAdapter extends BaseAdapter {
 				convertView.setBackgroundResource(R.drawable.row_bck);
 			}
 			
-			final Categoria categoria = (Categoria) _categorias.get(position);
+			final Categoria categoria = _categorias.get(position);
 			holder.title.setText(categoria.getTitle());
 			
 			convertView.setOnClickListener(clickListener);
@@ -132,7 +132,7 @@ private final View.OnClickListener clickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-			final Categoria categoria = (Categoria) _categorias.get(v.getId());
+			final Categoria categoria = _categorias.get(v.getId());
 			globals.setUrlBooks(categoria.getUrl());
 			
 			startActivity(new Intent(CategoriesActivity.this, BooksActivity.class));

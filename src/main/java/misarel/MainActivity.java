@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean isViewFromObject(View view, Object obj) {
             // The page object is the RelativeLayout root returned by instantiateItem.
-            return view == (RelativeLayout) obj;
+            return view == obj;
         }
 
         @Override

@@ -91,9 +91,8 @@ public class PicClassicActivity extends BaseActivity {
     ImageButton btIzq = (ImageButton) findViewById(R.id.btNavIzq);
     btIzq.setOnClickListener(btNavBackClick);
 
-    ImageView img = (ImageView) findViewById(R.id.pic);
-    _imageTools = new ViewPicUtils(this, img);
-    img.setOnTouchListener(_imageTools);
+    _imageTools = new ViewPicUtils(this, _img);
+    _img.setOnTouchListener(_imageTools);
 
     _seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
     _adEngine = (AdEngine) findViewById(R.id.ad_engine);

@@ -239,8 +239,8 @@ public class PicSwipingActivity extends BaseActivity {
 
     @Override
     public boolean isViewFromObject(View view, Object obj) {
-      // Pager items are the FrameLayout roots of pager_item_pic, and the cast depends on that.
-      return view == ((FrameLayout) obj);
+      // Pager items are the FrameLayout roots of pager_item_pic.
+      return view == obj;
     }
 
     @Override

@@ -402,7 +402,7 @@ public class DBAdapter
 			if (!backup.exists()) {
 				ret = "No backup file found";
 			} else {
-				List<String> querys = new ArrayList<String>();
+				List<String> queries = new ArrayList<String>();
 				ret = "We can't load the content of the backup. Try to create new one";
 				try
 				{
@@ -413,7 +413,7 @@ public class DBAdapter
 					// leaves the existing data untouched.
 					while ((line = reader.readLine()) != null) {
 						line = line.trim();
-						querys.add(line);
+						queries.add(line);
 					}
 					reader.close();
 				} catch (Exception ex)
@@ -430,7 +430,7 @@ public class DBAdapter
 					db.beginTransaction();
 					db.delete("fav_book", null, null);
 					db.delete("read_chapters", null, null);
-					for (String query : querys) {
+					for (String query : queries) {
 						insertBackupLine(query);
 					}
 					db.setTransactionSuccessful();
@@ -446,7 +446,7 @@ public class DBAdapter
 				
 				// The count is the number of lines read, one per row of either table. For example,
 				// 3 favorites and 10 read chapters give 13.
-				ret = String.format("%d items restored from backup from %s.", querys.size(), new Date(backup.lastModified()).toString());
+				ret = String.format("%d items restored from backup from %s.", queries.size(), new Date(backup.lastModified()).toString());
 			}
 		}
 		
@@ -454,10 +454,10 @@ public class DBAdapter
 	}
 	
 	/**
-	 * Build the insert querys of a specific table.
+	 * Build the insert queries of a specific table.
 	 * 
 	 * @param table The table to get the data
-	 * @return String with the querys to insert data
+	 * @return String with the queries to insert data
 	 */
 	private String exportTable(String table)
 	{

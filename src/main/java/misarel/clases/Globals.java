@@ -61,7 +61,6 @@ public final class Globals
      */
     public static String hash(String string)
     {
-        String md5;
         try
         {
             // Gives the MD5 digest as lowercase hex, so equal input strings always give equal
@@ -72,8 +71,7 @@ public final class Globals
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
                 hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
-            md5 = hexString.toString();
-            return md5;
+            return hexString.toString();
         }
         catch (NoSuchAlgorithmException e)
         {

@@ -39,7 +39,7 @@ public final class FetcherVolley {
 
         //Inicializacion de cola cache de requests (peticiones)
         _rqQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-        _retryPolicy = new DefaultRetryPolicy(80 * 1000 / 32, 3, 1.0f); // 2.5 seg
+        _retryPolicy = new DefaultRetryPolicy(2500, 3, 1.0f); // 2.5 seg
 
     }
 

@@ -391,8 +391,7 @@ public class SourceMangaHereEn {
                     // Without that select the request fails.
                     Elements items = resp.select("select.wid60").first().select("option");
                     for (Element item : items) {
-                        String s = item.attr("value");
-                        pics.add(s);
+                        pics.add(item.attr("value"));
                     }
 
                     response.onSuccess(pics);

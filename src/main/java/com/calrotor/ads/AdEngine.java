@@ -64,8 +64,7 @@ public class AdEngine extends RelativeLayout {
 		// parent's width.
 		int bannerWidthInDip = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bannerWidth, this.getResources().getDisplayMetrics());
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		boolean canFit = metrics.widthPixels >= bannerWidthInDip;
-		return canFit;
+		return metrics.widthPixels >= bannerWidthInDip;
 	}
 
 	// limits the view to 468x60 scaled by the integer density factor
@@ -131,7 +130,7 @@ public class AdEngine extends RelativeLayout {
 		if(Math.random() <= _adApp.getFillRate()){
 			getAd();
 		}else{
-			log(String.format("fillrate:" + String.valueOf(_adApp.getFillRate())));
+			log("fillrate:" + _adApp.getFillRate());
 		}
 	}
 	public void getAd( ) {
