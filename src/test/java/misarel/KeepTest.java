@@ -129,7 +129,7 @@ public class KeepTest extends AppTest {
         try {
             details.findViewById(R.id.deails_bt_favorite).performClick();
             Thread.sleep(300);
-            Apps.waitUntil("a moment", () -> true);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
